@@ -33,6 +33,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
+import javax.swing.text.TextAction;
 
 public class AppWindow extends JFrame implements ActionListener {
     
@@ -385,8 +386,9 @@ public class AppWindow extends JFrame implements ActionListener {
         }
     }
     
-    public class cutActionClass extends AbstractAction {
+    public class cutActionClass extends TextAction {
         public void actionPerformed(ActionEvent e) {
+        	if (getFocusedComponent() != null) {getFocusedComponent().cut();}
         }
         public cutActionClass(String txt, KeyStroke shortCut){
             super(txt);
@@ -394,8 +396,9 @@ public class AppWindow extends JFrame implements ActionListener {
         }
     }
 
-    public class copyActionClass extends AbstractAction {
+    public class copyActionClass extends TextAction {
         public void actionPerformed(ActionEvent e) {
+        	if (getFocusedComponent() != null) {getFocusedComponent().copy();}
         }
         public copyActionClass(String txt, KeyStroke shortCut){
             super(txt);
@@ -403,8 +406,9 @@ public class AppWindow extends JFrame implements ActionListener {
         }
     }
 
-    public class pasteActionClass extends AbstractAction {
+    public class pasteActionClass extends TextAction {
         public void actionPerformed(ActionEvent e) {
+        	if (getFocusedComponent() != null) {getFocusedComponent().paste();}
         }
         public pasteActionClass(String txt, KeyStroke shortCut){
             super(txt);
@@ -412,8 +416,9 @@ public class AppWindow extends JFrame implements ActionListener {
         }
     }
     
-    public class clearActionClass extends AbstractAction {
+    public class clearActionClass extends TextAction {
 	    public void actionPerformed(ActionEvent e) {
+	    	if (getFocusedComponent() != null) {getFocusedComponent().replaceSelection("");}
 	    }
 	    public clearActionClass(String txt){
 	        super(txt);
@@ -421,8 +426,9 @@ public class AppWindow extends JFrame implements ActionListener {
     }
     
     
-    public class selectAllActionClass extends AbstractAction {
+    public class selectAllActionClass extends TextAction {
         public void actionPerformed(ActionEvent e) {
+        	if (getFocusedComponent() != null) {getFocusedComponent().selectAll();}
         }
         public selectAllActionClass(String txt, KeyStroke shortCut){
             super(txt);

@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 
 public class ConnectClass {
 	String sessionid,username,password;
-	private static String server = "http://absync.exampleportal.example/abgenie.php";
+	private static String server = System.getProperty("sync.server", "http://absync.exampleportal.example/abgenie.php");
 
 	/**
 	 * 
