@@ -43,15 +43,20 @@ static char *readFile(const char *file) {
 	return text;
 }
 
-static char *readEntry(JNIEnv *env, jstring name, const char *suffix) {
-	char file[4096];
+/* The path of the entry name with suffix, in a buffer of 4096; 0 when name is null. */
+static int entryPath(JNIEnv *env, jstring name, const char *suffix, char *file) {
 	if (name == NULL) {
-		return NULL;
+		return 0;
 	}
 	const char *n = (*env)->GetStringUTFChars(env, name, NULL);
-	path(file, sizeof file, n, suffix);
+	path(file, 4096, n, suffix);
 	(*env)->ReleaseStringUTFChars(env, name, n);
-	return readFile(file);
+	return 1;
+}
+
+static char *readEntry(JNIEnv *env, jstring name, const char *suffix) {
+	char file[4096];
+	return entryPath(env, name, suffix, file) ? readFile(file) : NULL;
 }
 
 static jstring toJava(JNIEnv *env, char *text) {
@@ -85,15 +90,9 @@ JNIEXPORT jstring JNICALL Java_JNIWrapper_getGroupUID(JNIEnv *env, jclass cls, j
 
 JNIEXPORT jboolean JNICALL Java_JNIWrapper_addGroup(JNIEnv *env, jclass cls, jstring name) {
 	char file[4096];
-	if (name == NULL) {
-		return JNI_FALSE;
-	}
 	path(file, sizeof file, "", "");
 	mkdir(file, 0755);
-	const char *n = (*env)->GetStringUTFChars(env, name, NULL);
-	path(file, sizeof file, n, ".group");
-	(*env)->ReleaseStringUTFChars(env, name, n);
-	FILE *f = fopen(file, "a");
+	FILE *f = entryPath(env, name, ".group", file) ? fopen(file, "a") : NULL;
 	if (f == NULL) {
 		return JNI_FALSE;
 	}
@@ -183,13 +182,7 @@ JNIEXPORT jstring JNICALL Java_JNIWrapper_getPrimaryEmail(JNIEnv *env, jclass cl
 JNIEXPORT jstring JNICALL Java_JNIWrapper_getModificationDate(JNIEnv *env, jclass cls, jstring uid) {
 	char file[4096], date[64];
 	struct stat st;
-	if (uid == NULL) {
-		return NULL;
-	}
-	const char *u = (*env)->GetStringUTFChars(env, uid, NULL);
-	path(file, sizeof file, u, ".vcf");
-	(*env)->ReleaseStringUTFChars(env, uid, u);
-	if (stat(file, &st) != 0) {
+	if (!entryPath(env, uid, ".vcf", file) || stat(file, &st) != 0) {
 		return NULL;
 	}
 	strftime(date, sizeof date, "%Y-%m-%d %H:%M:%S %z", localtime(&st.st_mtime));
@@ -204,9 +197,7 @@ JNIEXPORT jboolean JNICALL Java_JNIWrapper_setVCard(JNIEnv *env, jclass cls, jst
 	const char *p = (*env)->GetStringUTFChars(env, filePath, NULL);
 	char *card = readFile(p);
 	(*env)->ReleaseStringUTFChars(env, filePath, p);
-	const char *u = (*env)->GetStringUTFChars(env, uid, NULL);
-	path(file, sizeof file, u, ".vcf");
-	(*env)->ReleaseStringUTFChars(env, uid, u);
+	entryPath(env, uid, ".vcf", file);
 	FILE *f = card == NULL ? NULL : fopen(file, "wb");
 	if (f == NULL) {
 		free(card);

@@ -6,6 +6,7 @@
  */
 package com.apple.eawt;
 
+import java.awt.EventQueue;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -57,7 +58,8 @@ public class Application {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		try {
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
-				pick(line.trim());
+				String item = line.trim();
+				EventQueue.invokeLater(() -> pick(item));
 			}
 		} catch (IOException e) {
 			System.err.println("Application menu: " + e);
