@@ -65,6 +65,11 @@ static jstring toJava(JNIEnv *env, char *text) {
 	return s;
 }
 
+/* Whether a keychain line is the one of user, whose name has length bytes. */
+static int isUserLine(const char *line, const char *user, size_t length) {
+	return strncmp(line, user, length) == 0 && line[length] == '\t';
+}
+
 /* The value of the first line of the card whose property name is property, or NULL. */
 static char *cardValue(char *card, const char *property) {
 	size_t length = strlen(property);
@@ -83,9 +88,9 @@ JNIEXPORT jstring JNICALL Java_JNIWrapper_testnative(JNIEnv *env, jclass cls, js
 }
 
 JNIEXPORT jstring JNICALL Java_JNIWrapper_getGroupUID(JNIEnv *env, jclass cls, jstring name) {
-	char *group = readEntry(env, name, ".group");
-	free(group);
-	return group == NULL ? NULL : name;
+	char file[4096];
+	struct stat st;
+	return entryPath(env, name, ".group", file) && stat(file, &st) == 0 ? name : NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_JNIWrapper_addGroup(JNIEnv *env, jclass cls, jstring name) {
@@ -132,12 +137,13 @@ JNIEXPORT jstring JNICALL Java_JNIWrapper_getME(JNIEnv *env, jclass cls) {
 	return toJava(env, me);
 }
 
-JNIEXPORT jstring JNICALL Java_JNIWrapper_getPerson(JNIEnv *env, jclass cls, jstring uid) {
+JNIEXPORT jstring JNICALL Java_JNIWrapper_getVCard(JNIEnv *env, jclass cls, jstring uid) {
 	return toJava(env, readEntry(env, uid, ".vcf"));
 }
 
-JNIEXPORT jstring JNICALL Java_JNIWrapper_getVCard(JNIEnv *env, jclass cls, jstring uid) {
-	return toJava(env, readEntry(env, uid, ".vcf"));
+/* The person's record is its card. */
+JNIEXPORT jstring JNICALL Java_JNIWrapper_getPerson(JNIEnv *env, jclass cls, jstring uid) {
+	return Java_JNIWrapper_getVCard(env, cls, uid);
 }
 
 JNIEXPORT jobjectArray JNICALL Java_JNIWrapper_getPersonData(JNIEnv *env, jclass cls, jstring uid) {
@@ -223,7 +229,7 @@ JNIEXPORT jstring JNICALL Java_JNIWrapper_getPassword(JNIEnv *env, jclass cls, j
 	size_t length = strlen(user);
 	jstring password = NULL;
 	for (char *line = strtok(keychain, "\r\n"); line != NULL; line = strtok(NULL, "\r\n")) {
-		if (strncmp(line, user, length) == 0 && line[length] == '\t') {
+		if (isUserLine(line, user, length)) {
 			password = (*env)->NewStringUTF(env, line + length + 1);
 			break;
 		}
@@ -249,7 +255,7 @@ JNIEXPORT jboolean JNICALL Java_JNIWrapper_setPassword(JNIEnv *env, jclass cls, 
 	const char *pw = (*env)->GetStringUTFChars(env, password, NULL);
 	size_t length = strlen(user);
 	for (char *line = keychain == NULL ? NULL : strtok(keychain, "\r\n"); line != NULL; line = strtok(NULL, "\r\n")) {
-		if (!(strncmp(line, user, length) == 0 && line[length] == '\t')) {
+		if (!isUserLine(line, user, length)) {
 			fprintf(f, "%s\n", line);
 		}
 	}
