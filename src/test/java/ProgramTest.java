@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.apple.eawt.Application;
 
-import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.nio.file.Files;
@@ -13,9 +12,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import javax.swing.JMenuItem;
-import javax.swing.JScrollPane;
-import javax.swing.JPanel;
-import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -35,8 +31,7 @@ class ProgramTest {
 		Home.card(book, "A-1", "Smith;Anna;;;", "anna@example.org");
 		Home.card(book, "B-1", "Brown;Bert;Carl;Dr.;", null);
 		Files.writeString(book.resolve("ABGenie.group"), "A-1\nB-1\n");
-		JNIWrapper.main(new String[0]);
-		window = (AppWindow) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof AppWindow).findFirst().get();
+		window = Home.start();
 	}
 
 	@Test
@@ -50,8 +45,7 @@ class ProgramTest {
 
 	@Test
 	void statusTabListsGroupMembers() {
-		JScrollPane scroll = (JScrollPane) ((JPanel) window.tabs.getComponentAt(1)).getComponent(1);
-		TableModel model = ((JTable) scroll.getViewport().getView()).getModel();
+		TableModel model = Home.statusTable(window);
 		assertEquals(2, model.getRowCount());
 		assertEquals("Smith, Anna", model.getValueAt(0, 0));
 		assertEquals("anna@example.org", model.getValueAt(0, 1));

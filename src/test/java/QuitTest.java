@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.apple.eawt.Application;
 
-import java.awt.Frame;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -34,16 +33,12 @@ class QuitTest {
 
 	/** The program as its user starts it, then the application menu's Quit or the window's close box. */
 	public static void main(String[] args) throws Exception {
-		JNIWrapper.main(args);
+		AppWindow window = Home.start();
 		SwingUtilities.invokeLater(() -> {
 			if (args[0].equals("Quit")) {
 				Application.getApplication().pick("Quit");
 			} else {
-				for (Frame frame : Frame.getFrames()) {
-					if (frame instanceof AppWindow) {
-						frame.dispose();
-					}
-				}
+				window.dispose();
 			}
 		});
 		Thread.sleep(30000);

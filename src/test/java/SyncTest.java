@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -13,11 +12,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -69,8 +64,7 @@ class SyncTest {
 		Files.writeString(book.resolve("ABGenie.group"), "A-1\nB-1\nC-1\n");
 
 		System.setProperty("sync.server", address);
-		JNIWrapper.main(new String[0]);
-		window = (AppWindow) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof AppWindow).findFirst().get();
+		window = Home.start();
 	}
 
 	@AfterAll
@@ -117,8 +111,7 @@ class SyncTest {
 
 		assertEquals(bobCard, Files.readString(book.resolve("A-1.vcf")));
 		assertEquals(bobCard, Files.readString(book.resolve("C-1.vcf")));
-		JScrollPane scroll = (JScrollPane) ((JPanel) window.tabs.getComponentAt(1)).getComponent(1);
-		TableModel model = ((JTable) scroll.getViewport().getView()).getModel();
+		TableModel model = Home.statusTable(window);
 		assertEquals("Matched", model.getValueAt(0, 2));
 		assertEquals("Open", model.getValueAt(1, 2));
 		assertEquals("Matched", model.getValueAt(2, 2));
