@@ -2,7 +2,8 @@
  * Stand-in for the portal's sync server that ConnectClass talks to. Started with
  *   java stubs/SyncServer.java PORT USERS
  * where USERS is a file of lines name<TAB>password<TAB>email. It keeps its state in memory while it
- * runs: each user's own card, uploaded with set=, and each user's online contacts.
+ * runs: each user's own card, uploaded with set=, and each user's online contacts. It prints the
+ * method and address of each request, as a web server's log does.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -50,6 +51,7 @@ public class SyncServer {
 	}
 
 	static void handle(HttpExchange exchange) throws IOException {
+		System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		Map<String, String> params = new HashMap<>();
 		parse(exchange.getRequestURI().getRawQuery(), params);
 		parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);

@@ -72,15 +72,18 @@ public class AppWindow extends JFrame implements ActionListener {
     
     public void actionPerformed(ActionEvent e){
     	if (e.getSource() == sync) {
+    		// the sync runs beside the event thread, one at a time, so that the window shows its progress
+    		new Thread() { public void run() { synchronized (sync) {
             try {
-             	this.setBottomLabel("");
-                this.setTopLabel("");
+             	AppWindow.this.setBottomLabel("");
+                AppWindow.this.setTopLabel("");
                 boolean sameLogin = username.equals(namefield.getText()) && password.equals(new String(passwordfield.getPassword()));
-                new ConnectClass(namefield.getText(),new String(passwordfield.getPassword()),this,!sameLogin);
+                new ConnectClass(namefield.getText(),new String(passwordfield.getPassword()),AppWindow.this,!sameLogin);
             } catch (Exception ex){
                 System.err.println("Error in sync"+ex);
                 ex.printStackTrace();
             }
+    		}}}.start();
         }	
     }
     

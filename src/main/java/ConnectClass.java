@@ -54,10 +54,13 @@ public class ConnectClass {
         				new InputStreamReader(
                 					uc.getInputStream()));
 
+        try {
         while ((line = in.readLine()) != null) {
         	ret+="\n"+line;
         }
+        } finally {
         in.close();
+        }
         return ret.substring(ret=="" ? 0 : 1);
 	}
 
@@ -86,10 +89,13 @@ public class ConnectClass {
         				new InputStreamReader(
                 					uc.getInputStream()));
 
+        try {
         while ((line = in.readLine()) != null) {
         	ret+="\n"+line;
         }
+        } finally {
         in.close();
+        }
         return ret.substring(ret=="" ? 0 : 1);
 	}
 
@@ -114,7 +120,7 @@ public class ConnectClass {
         try {
         	
         	aw.setBottomLabel("");
-            receive=send(encode("username",username)+"&"+encode("password",password));
+            receive=sendPost(encode("username",username)+"&"+encode("password",password));
             if (receive.startsWith("?PHPSESSID") ){
                 aw.setTitle("Syncing: Login successfull");
                 JNIWrapper.setLoging(username, password);
@@ -162,7 +168,7 @@ public class ConnectClass {
                 // ABGenie is searched
                 String groupid = JNIWrapper.getGroup("ABGenie");
                 
-                if (groupid == "") {
+                if (groupid == null) {
                         // ABGenie group is created in AdressBook
                         aw.setTitle("Syncing: Creating ABGenie group in AdressBook ...");
                         JNIWrapper.addGroup("ABGenie");
@@ -235,6 +241,7 @@ public class ConnectClass {
                 }
                 aw.setTitle("ABGenie: Syncing completed");
                 new MessageThread(aw, "ABGenie");
+                JNIWrapper.setSyncTime();
             }
             else {
             		if (receive.startsWith("BottomLabel\t")){
@@ -243,8 +250,6 @@ public class ConnectClass {
                 	throw new Exception(receive);
                 }
             }
-            
-            JNIWrapper.setSyncTime();
         } catch (Exception e) {
             aw.setBottomLabel(e.getMessage());
             System.err.println(" URL - ERROR :"+e);

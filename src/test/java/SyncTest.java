@@ -1,17 +1,21 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Date;
 
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -28,6 +32,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class SyncTest {
 
 	static Process server;
+	static int port;
 	static String address;
 	static Path book, home;
 	static String bobCard;
@@ -39,7 +44,6 @@ class SyncTest {
 		book = Home.addressBook(home);
 		Path users = Files.writeString(home.resolve("users"),
 				"alice\tsecret\talice@example.org\nbob\tpw\tbob@example.org\ncarol\tpw\tcarol@example.org\n");
-		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
@@ -84,15 +88,37 @@ class SyncTest {
 	}
 
 	static String login(String name, String password) throws Exception {
-		return request("?username=" + name + "&password=" + password, null).split("\n")[0].substring(11);
+		return request("", "username=" + name + "&password=" + password).split("\n")[0].substring(11);
+	}
+
+	static void click(String password) {
+		window.namefield.setText("alice");
+		window.passwordfield.setText(password);
+		window.sync.doClick();
 	}
 
 	static void sync(String password) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			window.namefield.setText("alice");
-			window.passwordfield.setText(password);
-			window.sync.doClick();
-		});
+		SwingUtilities.invokeAndWait(() -> click(password));
+		joinSync();
+	}
+
+	/** Waits for the sync that the Sync button started. */
+	static void joinSync() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getEnclosingClass() == AppWindow.class) {
+				thread.join();
+			}
+		}
+	}
+
+	/** Ends the threads that set the title back after a sync. */
+	static void endMessages() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof MessageThread) {
+				thread.interrupt();
+				thread.join();
+			}
+		}
 	}
 
 	@Test
@@ -101,12 +127,7 @@ class SyncTest {
 		sync("secret");
 		assertEquals("ABGenie: Syncing completed", window.getTitle());
 		assertEquals("Logged in as alice", window.topL.getText());
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof MessageThread) {
-				thread.interrupt();
-				thread.join();
-			}
-		}
+		endMessages();
 		assertEquals("ABGenie", window.getTitle());
 
 		assertEquals(bobCard, Files.readString(book.resolve("A-1.vcf")));
@@ -116,7 +137,7 @@ class SyncTest {
 		assertEquals("Open", model.getValueAt(1, 2));
 		assertEquals("Matched", model.getValueAt(2, 2));
 
-		String online = request("?username=alice&password=secret", null);
+		String online = request("", "username=alice&password=secret");
 		assertFalse(online.contains("no vcard"));
 		assertTrue(online.contains("\nOpen\tB-1\tcarol@example.org\n"));
 		assertTrue(online.contains("\nMatched\tC-1\t"));
@@ -128,16 +149,48 @@ class SyncTest {
 
 	@Test
 	@Order(2)
-	void wrongPasswordShowsServerMessage() throws Exception {
-		sync("wrong");
-		assertEquals("Wrong name or password", window.getTitle());
+	void syncRecreatesDeletedGroupAndClosesItsContacts() throws Exception {
+		Files.delete(book.resolve("ABGenie.group"));
+		sync("secret");
+		endMessages();
+		assertTrue(Files.exists(book.resolve("ABGenie.group")));
+		String online = request("", "username=alice&password=secret");
+		assertFalse(online.contains("Matched") || online.contains("Open"));
 	}
 
 	@Test
 	@Order(3)
-	void unreachableServerShowsError() throws Exception {
+	void wrongPasswordShowsServerMessageAndKeepsSyncTime() throws Exception {
+		Date lastsync = JNIWrapper.lastsync;
+		sync("wrong");
+		assertEquals("Wrong name or password", window.getTitle());
+		assertEquals(lastsync, JNIWrapper.lastsync);
+	}
+
+	@Test
+	@Order(4)
+	void passwordStaysOutOfRequestAddresses() throws Exception {
+		String log = new String(server.getInputStream().readNBytes(server.getInputStream().available()), StandardCharsets.UTF_8);
 		server.destroy();
 		server.waitFor();
+		assertTrue(log.contains("POST /abgenie.php\n"));
+		assertFalse(log.contains("password"));
+	}
+
+	@Test
+	@Order(5)
+	void windowAnswersWhileServerIsSlow() throws Exception {
+		// a server that takes the connection and never answers
+		try (ServerSocket slow = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+			SwingUtilities.invokeLater(() -> click("secret"));
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> SwingUtilities.invokeAndWait(() -> {}));
+		}
+		joinSync();
+	}
+
+	@Test
+	@Order(6)
+	void unreachableServerShowsError() throws Exception {
 		sync("secret");
 		assertEquals("Connection refused", window.bottomL.getText());
 	}
