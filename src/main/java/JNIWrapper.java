@@ -17,7 +17,7 @@ public class JNIWrapper {
 	 * Preferences file in the user's home Library/Preferences folder, shared by every instance and
 	 * by the static methods.
 	 */
-	private static final String propfilename = new StringBuffer().append(System.getProperty("user.home")).append("/Library/Preferences/ABGini").toString();
+	private static final String propfilename = System.getProperty("user.home") + "/Library/Preferences/ABGini";
 	/**
 	 * Holds the "user" and "lastsync" settings, and each contact's status keyed by its UID.
 	 */
@@ -45,7 +45,7 @@ public class JNIWrapper {
 			props.store(out, "Preferences for ABGini by Sample Works");
 			out.close();
 		} catch (IOException e) {
-			System.err.println(new StringBuffer("IOError ").append(e).toString());
+			System.err.println("IOError " + e);
 		}
 	}
 
@@ -112,12 +112,10 @@ public class JNIWrapper {
 		}
 		// Field order is 1, 3, 2, 0, so ["A","B","C","D"] gives "B, D, C A". A null field is left
 		// out together with its separator.
-		return new StringBuffer()
-				.append(ret[1] != null ? new StringBuffer().append(ret[1]).append(", ").toString() : "")
-				.append(ret[3] != null ? new StringBuffer().append(ret[3]).append(", ").toString() : "")
-				.append(ret[2] != null ? new StringBuffer().append(ret[2]).append(' ').toString() : "")
-				.append(ret[0] != null ? ret[0] : "")
-				.toString();
+		return (ret[1] != null ? ret[1] + ", " : "")
+				+ (ret[3] != null ? ret[3] + ", " : "")
+				+ (ret[2] != null ? ret[2] + " " : "")
+				+ (ret[0] != null ? ret[0] : "");
 	}
 
 	/**
@@ -135,7 +133,7 @@ public class JNIWrapper {
 	 */
 
 	public String toString() {
-		System.out.println(new StringBuffer(" UID ").append(uid).toString());
+		System.out.println(" UID " + uid);
 		return getPerson(uid);
 	}
 
@@ -299,9 +297,9 @@ public class JNIWrapper {
 		} catch (FileNotFoundException e) {
 			System.out.println("File not found");
 		} catch (IOException e) {
-			System.out.println(new StringBuffer("IO Excetion").append(e).toString());
+			System.out.println("IO Excetion" + e);
 		} catch (Exception e) {
-			System.out.println(new StringBuffer("Load Excetion").append(e).toString());
+			System.out.println("Load Excetion" + e);
 		}
 		AppWindow aw = null;
 		aw = new AppWindow(username, getPassword(username));
