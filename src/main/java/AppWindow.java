@@ -336,7 +336,7 @@ public class AppWindow extends JFrame implements ActionListener {
         }
         public newActionClass(String txt, KeyStroke shortCut){
             super(txt);
-	    	this.putValue("AcceleratorKey", shortCut);
+	    	this.putValue(Action.ACCELERATOR_KEY, shortCut);
         }
     }
 
@@ -346,7 +346,7 @@ public class AppWindow extends JFrame implements ActionListener {
         }
         public openActionClass(String txt, KeyStroke shortCut){
             super(txt);
-	    	this.putValue("AcceleratorKey", shortCut);
+	    	this.putValue(Action.ACCELERATOR_KEY, shortCut);
         }
     }
 
@@ -356,7 +356,7 @@ public class AppWindow extends JFrame implements ActionListener {
         }
         public closeActionClass(String txt, KeyStroke shortCut){
             super(txt);
-	    	this.putValue("AcceleratorKey", shortCut);
+	    	this.putValue(Action.ACCELERATOR_KEY, shortCut);
         }
     }
     
@@ -366,7 +366,7 @@ public class AppWindow extends JFrame implements ActionListener {
         }
         public saveActionClass(String txt, KeyStroke shortCut){
             super(txt);
-	    	this.putValue("AcceleratorKey", shortCut);
+	    	this.putValue(Action.ACCELERATOR_KEY, shortCut);
         }
     }
 
@@ -385,7 +385,7 @@ public class AppWindow extends JFrame implements ActionListener {
         }
         public undoActionClass(String txt, KeyStroke shortCut){
             super(txt);
-	    	this.putValue("AcceleratorKey", shortCut);
+	    	this.putValue(Action.ACCELERATOR_KEY, shortCut);
         }
     }
     
@@ -395,7 +395,7 @@ public class AppWindow extends JFrame implements ActionListener {
         }
         public cutActionClass(String txt, KeyStroke shortCut){
             super(txt);
-	    	this.putValue("AcceleratorKey", shortCut);
+	    	this.putValue(Action.ACCELERATOR_KEY, shortCut);
         }
     }
 
@@ -405,7 +405,7 @@ public class AppWindow extends JFrame implements ActionListener {
         }
         public copyActionClass(String txt, KeyStroke shortCut){
             super(txt);
-	    	this.putValue("AcceleratorKey", shortCut);
+	    	this.putValue(Action.ACCELERATOR_KEY, shortCut);
         }
     }
 
@@ -415,7 +415,7 @@ public class AppWindow extends JFrame implements ActionListener {
         }
         public pasteActionClass(String txt, KeyStroke shortCut){
             super(txt);
-	    	this.putValue("AcceleratorKey", shortCut);
+	    	this.putValue(Action.ACCELERATOR_KEY, shortCut);
         }
     }
     
@@ -435,7 +435,7 @@ public class AppWindow extends JFrame implements ActionListener {
         }
         public selectAllActionClass(String txt, KeyStroke shortCut){
             super(txt);
-	    	this.putValue("AcceleratorKey", shortCut);
+	    	this.putValue(Action.ACCELERATOR_KEY, shortCut);
         }
     }
 
