@@ -110,8 +110,8 @@ public class ConnectClass {
 	 */
 	public ConnectClass (String name, String pw, AppWindow aw, boolean newLogin) throws Exception {
 		username=name; password=pw;
-		String ret, line;
-		sessionid=""; line =""; ret="";
+		String line;
+		sessionid="";
         Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
         aw.setTitle("Syncing: Checking Login ...");
         String receive;
@@ -206,7 +206,7 @@ public class ConnectClass {
                                 uidMValues.remove(uid);
                             }else if (uidOValues.containsKey(uid)){ //// User is open in online ABGenie
                                     personen[i].setStatus("Open");
-                                    if ( !personen[i].getEmail().equals((String)uidOValues.get(uid))
+                                    if ( !personen[i].getEmail().equals(uidOValues.get(uid))
                                                     && send(
                                                     		encode("updateEmail", uid)+
                                                     		"&"+

@@ -33,7 +33,7 @@ public class JNIWrapper {
 	public static void setSyncTime() {
 		lastsync = new Date();
 		// Stored as epoch milliseconds so that main can read it back with Long.
-		props.setProperty("lastsync", new Long(lastsync.getTime()).toString());
+		props.setProperty("lastsync", Long.toString(lastsync.getTime()));
 		savePreferences();
 	}
 
@@ -286,10 +286,10 @@ public class JNIWrapper {
 			File f = new File(propfilename);
 			if (f.exists()) {
 				FileInputStream in = new FileInputStream(propfilename);
-				JNIWrapper.props.load(in);
+				props.load(in);
 				in.close();
-				username = JNIWrapper.props.getProperty("user");
-				lastsync = new Date(new Long(JNIWrapper.props.getProperty("lastsync") == null ? "0" : JNIWrapper.props.getProperty("lastsync")).longValue());
+				username = props.getProperty("user");
+				lastsync = new Date(Long.parseLong(props.getProperty("lastsync", "0")));
 			} else {
 				// On first run an empty file is created and username stays null.
 				f.createNewFile();
@@ -301,8 +301,7 @@ public class JNIWrapper {
 		} catch (Exception e) {
 			System.out.println("Load Excetion" + e);
 		}
-		AppWindow aw = null;
-		aw = new AppWindow(username, getPassword(username));
+		new AppWindow(username, getPassword(username));
 	}
 
 	private final void initFields() {
