@@ -49,7 +49,6 @@ public class ConnectClass {
         out.writeBytes(msg);
         out.close();
 
-        line = ""; 
         in = new BufferedReader(
         				new InputStreamReader(
                 					uc.getInputStream()));
@@ -84,7 +83,6 @@ public class ConnectClass {
         if (!uc.getDoInput()){uc.setDoInput(true); }
         uc.setAllowUserInteraction(false);
 
-        line = "";
         in = new BufferedReader(
         				new InputStreamReader(
                 					uc.getInputStream()));

@@ -304,18 +304,12 @@ public class JNIWrapper {
 		new AppWindow(username, getPassword(username));
 	}
 
-	private final void initFields() {
-		this.uid = "";
-	}
-
 	public JNIWrapper() {
-		initFields();
 		// The no-argument form wraps the record returned by getME.
 		this.uid = getME();
 	}
 
 	public JNIWrapper(String uid) {
-		initFields();
 		this.uid = uid;
 	}
 }

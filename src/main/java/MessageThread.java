@@ -15,12 +15,7 @@ public class MessageThread extends Thread {
 		}
 	}
 
-	private final void initFields() {
-		this.msg = "";
-	}
-
 	public MessageThread(AppWindow aw, String msg) {
-		initFields();
 		this.aw = aw;
 		this.msg = msg;
 		setPriority(Thread.MIN_PRIORITY);
