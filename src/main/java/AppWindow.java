@@ -91,8 +91,8 @@ public class AppWindow extends JFrame implements ActionListener {
     	username = name;
     }
     
-    public void setPassword(String name){
-    	password = name;
+    public void setPassword(String pw){
+    	password = pw;
     }
 
     public void setTopLabel (String text){

@@ -121,7 +121,7 @@ public class ConnectClass {
             receive=sendPost(encode("username",username)+"&"+encode("password",password));
             if (receive.startsWith("?PHPSESSID") ){
                 aw.setTitle("Syncing: Login successfull");
-                JNIWrapper.setLoging(username, password);
+                JNIWrapper.setLogin(username, password);
                 aw.setUsername(username);
                 aw.setPassword(password);
                 StringTokenizer st  = new StringTokenizer(receive,"\n"); 

@@ -92,7 +92,7 @@ public class JNIWrapper {
 
 	public static native String testnative(String input);
 
-	public static boolean setLoging(String username, String password) {
+	public static boolean setLogin(String username, String password) {
 		// The user name is written to disk only by the next savePreferences call. The password is
 		// handed to the native side and never stored in props.
 		props.setProperty("user", username);
