@@ -18,7 +18,7 @@ import javax.swing.table.TableModel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 2, 5, 6, 8 and 9: the program started as a returning user with a laid-out Address Book. */
+/** The program started as a returning user with a laid-out Address Book. */
 class ProgramTest {
 
 	static AppWindow window;

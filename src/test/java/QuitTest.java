@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Job 7: Quit, and closing the window, save the preferences and end the program, here on a first run. */
+/** Quit, and closing the window, save the preferences and end the program, here on a first run. */
 class QuitTest {
 
 	@ParameterizedTest

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 3 and 4: the Sync button against the stand-in sync server, on a first run. */
+/** The Sync button against the stand-in sync server, on a first run. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SyncTest {
 
